@@ -1734,7 +1734,7 @@ public class MainActivity extends Activity implements b {
             adView.resume();
         }
 
-        bitRate = SoundRecorderPreferenceActivity.getAudioChannels(MainActivity.this);
+        bitRate = SoundRecorderPreferenceActivity.getBitRate(MainActivity.this);
         super.onResume();
         if (RecorderService.isRecording()) {
             // Free space may have shrunk while the activity was in the background, so storage is

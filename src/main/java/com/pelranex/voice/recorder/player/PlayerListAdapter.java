@@ -438,14 +438,17 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
 
     private void onDeleteClicked() {
         Log.d("Inside playerDel", "OK");
+        sendPositionBroadcast(ActionCode.MENU_DELETE);
     }
 
     private void onEditClicked() {
         Log.d("Inside playerEdit", "OK");
+        sendPositionBroadcast(ActionCode.MENU_RENAME);
     }
 
     private void onSendClicked() {
         Log.d("Inside playerSend", "OK");
+        sendPositionBroadcast(ActionCode.MENU_SEND);
     }
 
     public void setSelectedPosition(int position) {
