@@ -1265,8 +1265,6 @@ public class MainActivity extends Activity implements b {
             e.printStackTrace();
         }
 
-        startTimer();
-
         String state = Environment.getExternalStorageState();
 
         String errorMsg;
@@ -1281,6 +1279,9 @@ public class MainActivity extends Activity implements b {
 
             return false;
         }
+
+        // Started only once the checks pass, so a refused start leaves the timer still.
+        startTimer();
 
         try {
             // Locale.US keeps ASCII digits in the file name whatever the device locale is.

@@ -85,9 +85,6 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
 
     @SuppressLint("NewApi")
     private List<AudioFileItem> scanDirectory(File directory) {
-        // These are reset on every call, including the recursive calls made for subdirectories.
-        selectedFound = false;
-        fileCount = 0;
         List<AudioFileItem> result = new ArrayList<AudioFileItem>();
         File[] files = directory.listFiles();
 
@@ -188,7 +185,10 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
         protected String loadFileList(Object... arg0) {
             try {
                 // Runs on a background thread and replaces the whole list. The adapter is
-                // refreshed only in onFilesLoaded.
+                // refreshed only in onFilesLoaded. The count runs on through subdirectories, so
+                // the current file's position is its index in the whole list.
+                selectedFound = false;
+                fileCount = 0;
                 files = scanDirectory(file);
             } catch (Exception ex) {
                 ex.printStackTrace();
