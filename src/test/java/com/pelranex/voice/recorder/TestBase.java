@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.media.AudioRecord;
@@ -13,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.misoundrecorder.Recorder;
@@ -162,6 +164,18 @@ public abstract class TestBase {
 
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types a name into the rename dialog and presses OK. */
+    static void renameTo(Dialog dialog, String name) {
+        ((EditText) dialog.findViewById(R.id.edt_file_name)).setText(name);
+        dialog.findViewById(R.id.btn_ok).performClick();
+        idle();
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
     }
 
     static String alertMessage() {
