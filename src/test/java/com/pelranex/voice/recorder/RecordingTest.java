@@ -38,7 +38,7 @@ public class RecordingTest extends TestBase {
         sleep(1100);
         idle();
         assertEquals("00:01", text(activity, R.id.recoder_timer));
-        assertTrue("level meter fed", (double) staticField(MainActivity.class, "smoothedPower").get(activity) > 100);
+        assertTrue("level meter fed", (double) field(MainActivity.class, "smoothedPower").get(activity) > 100);
 
         click(activity, R.id.btn_record);
         assertFalse(RecorderService.isRecording());

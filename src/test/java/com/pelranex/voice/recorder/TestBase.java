@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -123,12 +124,12 @@ public abstract class TestBase {
         RecorderService.setFilePath(null);
         RecorderService.recordedSeconds = 0;
         ShadowAudioRecord.clearSource();
-        Timer timer = (Timer) staticField(MainActivity.class, "recordTimer").get(null);
+        Timer timer = (Timer) field(MainActivity.class, "recordTimer").get(null);
         if (timer != null) timer.cancel();
-        staticField(LocalBroadcastManager.class, "mInstance").set(null, null);
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);
     }
 
-    static Field staticField(Class<?> c, String name) throws Exception {
+    static Field field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
@@ -159,7 +160,11 @@ public abstract class TestBase {
     }
 
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static Dialog latestDialog() {
