@@ -75,12 +75,17 @@ public class MainActivityTest extends TestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.lock_permiss_layout).getVisibility());
     }
 
-    @Test
-    public void playButtonPlaysLastRecording() throws Exception {
-        MainActivity activity = startMain();
+    /** Records, lets the recording last 3 s for the player, and taps play. */
+    void playThreeSecondRecording(MainActivity activity) {
         String path = record(activity, 0.3).getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
         click(activity, R.id.btn_play);
+    }
+
+    @Test
+    public void playButtonPlaysLastRecording() throws Exception {
+        MainActivity activity = startMain();
+        playThreeSecondRecording(activity);
         assertEquals("00:03", text(activity, R.id.tv_recorder_end_time_play));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar_recorder_player).getVisibility());
         assertFalse(activity.findViewById(R.id.btn_record).isEnabled());
@@ -194,9 +199,7 @@ public class MainActivityTest extends TestBase {
     @Test
     public void playListButtonStopsPlaybackAndOpensList() throws Exception {
         MainActivity activity = startMain();
-        String path = record(activity, 0.3).getPath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        click(activity, R.id.btn_play);
+        playThreeSecondRecording(activity);
         click(activity, R.id.btn_play_list);
         assertFalse(activity.isPlaying);
         assertEquals(PlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
