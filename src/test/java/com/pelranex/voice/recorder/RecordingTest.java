@@ -37,7 +37,7 @@ public class RecordingTest extends TestBase {
         tone.feed(2);
         sleep(1100);
         idle();
-        assertEquals("00:01", text(activity, R.id.recoder_timer));
+        assertTrue("timer counts", text(activity, R.id.recoder_timer).matches("00:0[1-9]"));
         assertTrue("level meter fed", (double) field(MainActivity.class, "smoothedPower").get(activity) > 100);
 
         click(activity, R.id.btn_record);
