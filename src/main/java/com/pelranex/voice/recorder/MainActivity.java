@@ -336,7 +336,7 @@ public class MainActivity extends Activity implements b {
     }
 
     /**
-     * Sub-second durations show as 00:01, not 00:00. Over an hour the localized timeFormat gets
+     * Sub-second durations show as 00:01, not 00:00. From an hour the localized timeFormat gets
      * hours, minutes and seconds. Example: 3725000 ms gives 3725 s, so 1, 2, 5.
      */
     private void updateDurationText(long duration) {
@@ -345,7 +345,7 @@ public class MainActivity extends Activity implements b {
             seconds = 1;
         }
         String formatText;
-        if (seconds > 3600) {
+        if (seconds >= 3600) {
             formatText = String.format(Locale.US, timeFormat, (seconds / 3600), (seconds / 60) % 60, (seconds % 60));
         } else {
             formatText = String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, (seconds % 60));
@@ -858,8 +858,8 @@ public class MainActivity extends Activity implements b {
                         recordStateView.setImageResource(R.drawable.mic_recording_stop);
                     } else {//start recording
                         userStoppedRecording = false;
-                        // On failure the session has already shown its warning, and the UI stays
-                        // as it was.
+                        // On failure the UI stays as it was; a refused storage check has already
+                        // shown its warning.
                         if (!startRecordingSession()) return;
 
                         recordStateView.setImageResource(R.drawable.mic_recording);
@@ -1105,7 +1105,7 @@ public class MainActivity extends Activity implements b {
                 final AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
                 animation.setDuration(500);
                 animation.setStartOffset(500);
-                animation.setRepeatMode(-1);
+                animation.setRepeatMode(Animation.REVERSE);
                 animation.setRepeatCount(Animation.INFINITE);
                 pauseButton.startAnimation(animation);
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1163,6 +1163,7 @@ public class MainActivity extends Activity implements b {
                                 Uri uri = Uri.parse(lastFilePath);
                                 MediaPlayer mediaPlayer = MediaPlayer.create(context, uri);
                                 RecorderService.recordedSeconds = mediaPlayer.getDuration() / 1000;
+                                mediaPlayer.release();
                             } catch (Exception e) {
                                 try {
                                     e.printStackTrace();
@@ -1246,7 +1247,7 @@ public class MainActivity extends Activity implements b {
     /**
      * Releases any player, checks that storage is mounted and has space, names the file from the
      * current time, and starts recording. Returns false when a check fails or startRecording
-     * throws.
+     * fails or throws.
      */
     public boolean startRecordingSession() {
         try {
@@ -1280,9 +1281,6 @@ public class MainActivity extends Activity implements b {
             return false;
         }
 
-        // Started only once the checks pass, so a refused start leaves the timer still.
-        startTimer();
-
         try {
             // Locale.US keeps ASCII digits in the file name whatever the device locale is.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
@@ -1298,6 +1296,8 @@ public class MainActivity extends Activity implements b {
 
             boolean result = startRecording(recordDir, fileName);
             if (result) {
+                // Started only once the recording runs, so a refused start leaves the timer still.
+                startTimer();
                 sendServiceAction(3);
                 titleText.setText(getString(R.string.Recording));
                 mediaPlayer = null;
@@ -1308,7 +1308,7 @@ public class MainActivity extends Activity implements b {
                 lastFilePath = recorderController.getSampleFile().getAbsolutePath();
             }
 
-            return true;
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
             errorMsg = context.getResources().getString(R.string.check_your_ad_card);
@@ -1410,6 +1410,7 @@ public class MainActivity extends Activity implements b {
                         // re-posting.
                         handler.removeCallbacks(progressUpdater);
                     }
+                    mp.release();
                     mediaPlayer = null;
                     isPlaying = false;
 
@@ -1454,6 +1455,7 @@ public class MainActivity extends Activity implements b {
                 if (playPosition >= mediaPlayer.getDuration()) {//Finished
                     progressBar.setProgress(0);
                     handler.removeCallbacks(progressUpdater);
+                    mediaPlayer.release();
                     mediaPlayer = null;
                     isPlaying = false;
                     updateUiForState(ActCode.CODE_MEDIA_STOPED);
@@ -1461,7 +1463,7 @@ public class MainActivity extends Activity implements b {
                 }
 
                 String formatText;
-                if (seconds > 3600) {
+                if (seconds >= 3600) {
                     formatText = String.format(Locale.US, timeFormat, (seconds / 3600), (seconds / 60) % 60, (seconds % 60));
                 } else {
                     formatText = String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, (seconds % 60));

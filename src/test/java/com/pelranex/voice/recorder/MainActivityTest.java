@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -97,8 +98,10 @@ public class MainActivityTest extends TestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar_recorder_player).getVisibility());
 
         click(activity, R.id.btn_play);
+        MediaPlayer player = (MediaPlayer) field(MainActivity.class, "mediaPlayer").get(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(activity.isPlaying);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(activity.findViewById(R.id.btn_record).isEnabled());
     }
 

@@ -74,7 +74,7 @@ public class PlayerTest extends TestBase {
 
     /** Long-presses a row and picks an item of its menu: 0 play, 1 delete, 2 rename, 3 send. */
     void menu(int position, int item) {
-        row(position).findViewById(R.id.my_rl2).performLongClick();
+        assertTrue("long press consumed", row(position).findViewById(R.id.my_rl2).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Send", shadowOf(menu).getAdapter().getItem(3));
         shadowOf(menu).clickOnItem(item);
@@ -82,7 +82,7 @@ public class PlayerTest extends TestBase {
     }
 
     @Test
-    public void listShowsRecordingsNewestFirstWithCurrentHighlighted() {
+    public void listShowsRecordingsNewestFirstWithCurrentHighlighted() throws Exception {
         RecorderService.setFilePath(older.getAbsolutePath());
         click(startMain(), R.id.btn_play_list);
         assertEquals(PlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -93,11 +93,17 @@ public class PlayerTest extends TestBase {
         assertEquals(2, adapter.getSelectedPosition());
         View row = row(2);
         assertEquals("older.mp3", text(row, R.id.tv_file_name));
-        assertEquals("3KB", text(row, R.id.tv_kb));
+        assertEquals("2KB", text(row, R.id.tv_kb));
         assertEquals(new java.sql.Date(1000000).toString(), text(row, R.id.tv_time));
         assertEquals("01:01", text(row, R.id.tv_total_time));
         assertEquals(View.VISIBLE, row.findViewById(R.id.layout_row_option).getVisibility());
         assertEquals(View.GONE, row(0).findViewById(R.id.layout_row_option).getVisibility());
+
+        recording("later.mp3", 4000, 10);
+        adapter.loadFiles();
+        list().layout(0, 0, 1, 1);
+        idle();
+        assertEquals(4, adapter.getCount());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -39,6 +42,13 @@ public class RecordingTest extends TestBase {
         idle();
         assertTrue("timer counts", text(activity, R.id.recoder_timer).matches("00:0[1-9]"));
         assertTrue("level meter fed", (double) field(MainActivity.class, "smoothedPower").get(activity) > 100);
+        MediaPlayer[] resync = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> resync[0] = player);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        RecorderService.recordedSeconds = 59;
+        sleep(1100);
+        idle();
+        assertEquals("minute resync releases its player", ShadowMediaPlayer.State.END, shadowOf(resync[0]).getState());
 
         click(activity, R.id.btn_record);
         assertFalse(RecorderService.isRecording());
@@ -144,6 +154,18 @@ public class RecordingTest extends TestBase {
             idle();
         }
         assertEquals(app.getString(R.string.recording_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedRecorderLeavesScreenIdle() throws Exception {
+        recordDir.delete();
+        recordDir.createNewFile();
+        MainActivity activity = startMain();
+        click(activity, R.id.btn_record);
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_pause_record).getVisibility());
+        sleep(1100);
+        idle();
+        assertEquals("timer still", "00:00", text(activity, R.id.recoder_timer));
     }
 
     @Test

@@ -49,16 +49,15 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
     private SeekBar progressBar;
     private ImageButton playButton;
     /**
-     * Static, so the playing flag and the highlighted rows are shared by every instance of this
-     * adapter.
+     * Static, so the playing flag is shared by every instance of this adapter.
      */
     private static boolean isPlaying;
     private static String updateLock = "lock";
     private static String loadLock = "lockLoadData";
     private String timeFormat = "%02d:%02d:%02d";
     private int currentPosition = 0;
-    private static RelativeLayout selectedRow;
-    private static RelativeLayout firstRow;
+    private RelativeLayout selectedRow;
+    private RelativeLayout firstRow;
     private Handler handler = new Handler();
     private File directory;
     private Activity activity;
@@ -87,6 +86,7 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
     private List<AudioFileItem> scanDirectory(File directory) {
         List<AudioFileItem> result = new ArrayList<AudioFileItem>();
         File[] files = directory.listFiles();
+        if (files == null) return result;
 
         if (files.length > 0) {
             if (files.length > 0) {
@@ -115,6 +115,8 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
                         for (int i = 0; i < files.length; i++)
                             sortedFiles[i] = new FileTimeKey(files[i]);
                         Arrays.sort(sortedFiles);
+                        for (int i = 0; i < files.length; i++)
+                            files[i] = sortedFiles[i].file;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -149,8 +151,10 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
 
     private class FileTimeKey implements Comparable<Object> {
         public long lastModified;
+        public File file;
 
         public FileTimeKey(File _file) {
+            file = _file;
             lastModified = _file.lastModified();
         }
 
@@ -177,6 +181,7 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
 
     class FileLoadTask extends AsyncTask {
         File file;
+        List<AudioFileItem> loaded = files;
 
         public FileLoadTask(File file) {
             this.file = file;
@@ -184,12 +189,13 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
 
         protected String loadFileList(Object... arg0) {
             try {
-                // Runs on a background thread and replaces the whole list. The adapter is
-                // refreshed only in onFilesLoaded. The count runs on through subdirectories, so
-                // the current file's position is its index in the whole list.
+                // Runs on a background thread; the new list replaces the shown one only in
+                // onFilesLoaded, on the UI thread, just before the adapter is refreshed. The count
+                // runs on through subdirectories, so the current file's position is its index in
+                // the whole list.
                 selectedFound = false;
                 fileCount = 0;
-                files = scanDirectory(file);
+                loaded = scanDirectory(file);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -202,6 +208,7 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
          */
         protected void onFilesLoaded(String outcome) {
             try {
+                files = loaded;
                 broadcastUpdate(ActionCode.LOAD_COMPLETE, false);
                 notifyDataSetChanged();
                 (new DurationLoadTask(files)).execute();
@@ -230,23 +237,26 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
         protected String computeDurations(Object... arg0) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                // One retriever is reused for every item. Any exception, for example a file with
-                // no duration metadata, ends the loop, and the remaining items keep their previous
-                // duration text.
+                // One retriever is reused for every item. An item that fails, for example a file
+                // with no duration metadata, keeps its previous duration text; the loop goes on.
                 for (int idx = 0; idx < items.size(); idx++) {
-                    retriever.setDataSource(context, Uri.fromFile(items.get(idx).getFile()));
-                    // Milliseconds are truncated to whole seconds. Above one hour the text is
-                    // H:M:S, so 3725 s gives "01:02:05"; otherwise it is M:S, so 125 s gives
-                    // "02:05".
-                    long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                    try {
+                        retriever.setDataSource(context, Uri.fromFile(items.get(idx).getFile()));
+                        // Milliseconds are truncated to whole seconds. From one hour the text is
+                        // H:M:S, so 3725 s gives "01:02:05"; otherwise it is M:S, so 125 s gives
+                        // "02:05".
+                        long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
 
-                    String text;
-                    if (duration > 3600) {
-                        text = String.format(Locale.US, timeFormat, duration / 3600, (duration / 60) % 60, duration % 60);
-                    } else {
-                        text = String.format(Locale.US, "%02d:%02d", (duration / 60) % 60, duration % 60);
+                        String text;
+                        if (duration >= 3600) {
+                            text = String.format(Locale.US, timeFormat, duration / 3600, (duration / 60) % 60, duration % 60);
+                        } else {
+                            text = String.format(Locale.US, "%02d:%02d", (duration / 60) % 60, duration % 60);
+                        }
+                        items.get(idx).setDuration(text);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
-                    items.get(idx).setDuration(text);
                 }
                 retriever.release();
             } catch (Exception ex) {
@@ -510,7 +520,7 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
 
                 String text;
                 long duration = currentPosition / 1000;
-                if (duration > 3600) {
+                if (duration >= 3600) {
                     text = String.format(Locale.US, timeFormat, duration / 3600, (duration / 60) % 60, duration % 60);
                 } else {
                     text = String.format(Locale.US, "%02d:%02d", (duration / 60) % 60, duration % 60);
@@ -637,8 +647,8 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
                     }
                 }
                 showActionDialog();
-                // Returning false leaves the long click unconsumed.
-                return false;
+                // Consumed, so the click handler does not also run when the press ends.
+                return true;
             }
         });
 
@@ -657,7 +667,7 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
                     }
                 }
                 showActionDialog();
-                return false;
+                return true;
             }
         });
 
@@ -720,9 +730,9 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
 
         long fileSize = item.getFile().length();
 
-        // Any non-empty file shows one more than its whole kilobytes, so 2048 bytes shows "3KB".
-        // An empty file shows "1KB".
-        String volume = (fileSize > 0 ? 1 + item.getFile().length() / 1024 : 1) + "KB";
+        // Any non-empty file shows its kilobytes rounded up, so 2049 bytes shows "3KB" and 2048
+        // bytes "2KB". An empty file shows "1KB".
+        String volume = (fileSize > 0 ? (item.getFile().length() + 1023) / 1024 : 1) + "KB";
         holder.sizeText.setText(volume);
         holder.nameText.setText(name);
         holder.playButton.setTag(Integer.valueOf(position));
