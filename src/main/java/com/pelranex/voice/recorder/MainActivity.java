@@ -40,8 +40,10 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.misoundrecorder.Recorder;
 import com.android.misoundrecorder.RecorderService;
 import com.android.misoundrecorder.SoundRecorderPreferenceActivity;
+import com.android.misoundrecorder.StorageHelper;
 import com.banana.lib.AppSelfLib;
 import com.banana.lib.CoreService;
 import com.pelranex.voice.recorder.util.ActCode;
@@ -114,7 +116,7 @@ public class MainActivity extends Activity implements b {
 
     private String recordDir = "";
     private String fileName;
-    private com.android.misoundrecorder.StorageHelper storageHelper;
+    private StorageHelper storageHelper;
     private int bitRate;
     private String lastFilePath;
     private Context context;
@@ -131,7 +133,7 @@ public class MainActivity extends Activity implements b {
     private int adAction = 0;
     private int actionRate = 1;
     private int actionSettings = 2;
-    private com.android.misoundrecorder.Recorder recorderController;
+    private Recorder recorderController;
 
     /**
      * Stays -1 everywhere in this class, so startRecording never sets a file size limit.
@@ -631,7 +633,7 @@ public class MainActivity extends Activity implements b {
             extension = ".mp3";
         }
 
-        recorderController = new com.android.misoundrecorder.Recorder(this);
+        recorderController = new Recorder(this);
         // Reset before setEncoding so values from the previous recording do not carry over into
         // the space estimate.
         storageHelper.reset();
@@ -1606,14 +1608,14 @@ public class MainActivity extends Activity implements b {
         progressBar = (SeekBar) findViewById(R.id.progressBar_recorder_player);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        progressBar.setProgress(audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        progressBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // initialize variables
         recordDir = SoundRecorderPreferenceActivity.getRecordDir(context);
         remainPrefix = getString(R.string.Recording_remain);
         timeFormat = getString(R.string.timer_format_remain);
-        storageHelper = new com.android.misoundrecorder.StorageHelper();
-        recorderController = new com.android.misoundrecorder.Recorder(this);
+        storageHelper = new StorageHelper();
+        recorderController = new Recorder(this);
 
         // setup listeners for view list
         setListeners();

@@ -91,7 +91,7 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
         if (files.length > 0) {
             if (files.length > 0) {
                 try {
-                    if(android.os.Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Arrays.sort(files, new Comparator<File>() {
                             @Override
                             public int compare(File f1, File f2) {
@@ -400,12 +400,12 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
 
         AlertDialog.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder = new AlertDialog.Builder(context,
-                    4);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+                    AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(context,
-                    4);
+                    AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         } else {
             builder = new AlertDialog.Builder(context);
         }
@@ -725,7 +725,7 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
             ex.printStackTrace();
         }
         // java.sql.Date prints only the date part, in yyyy-mm-dd form.
-        Date date = new java.sql.Date(item.getFile().lastModified());
+        Date date = new Date(item.getFile().lastModified());
         holder.timeText.setText(date.toString());
 
         long fileSize = item.getFile().length();
