@@ -216,9 +216,8 @@ public class MainActivity extends Activity implements b {
                             userStoppedRecording = true;
                             stopRecording();
 
-                            int code = ActCode.CODE_RECORDING_STOP;
                             recordStateView.setImageResource(R.drawable.mic_recording_stop);
-                            updateUiForState(code);
+                            updateUiForState(ActCode.CODE_RECORDING_STOP);
                         }
                     }
                 } else if (intent.hasExtra("error_code")) {
@@ -248,11 +247,9 @@ public class MainActivity extends Activity implements b {
                 if (fName != null && fName.length() > 0) {
                     RecorderService.setFilePath(fName);
 
-                    int code = ActCode.CODE_RENAME_FILE;
-                    updateUiForState(code);
+                    updateUiForState(ActCode.CODE_RENAME_FILE);
                 } else {
-                    int code = ActCode.CODE_MENU_DELETE_FILE;
-                    updateUiForState(code);
+                    updateUiForState(ActCode.CODE_MENU_DELETE_FILE);
                     RecorderService.resetFilePath(context);
                 }
             } catch (Exception e) {
@@ -307,8 +304,7 @@ public class MainActivity extends Activity implements b {
                 // The UI moves to the no-file state only when the delete succeeds. A failed delete
                 // just closes the dialog.
                 if (new File(des).delete()) {
-                    int code = ActCode.CODE_MENU_DELETE_FILE;
-                    updateUiForState(code);
+                    updateUiForState(ActCode.CODE_MENU_DELETE_FILE);
                 }
 
                 dialog.dismiss();
@@ -408,8 +404,6 @@ public class MainActivity extends Activity implements b {
 
             @Override
             public void onClick(View v) {
-                final String str = des.replaceFirst(recordDir, "");
-                final String pathFile = str;
                 final String newName = edtFileName.getText().toString();
 
 
@@ -433,17 +427,16 @@ public class MainActivity extends Activity implements b {
                     showDialog(titleWarning, msgFileExist);
                     return;
                 } else {
-                    boolean result = FileUtil.renameFile(recordDir, pathFile, newPathFile);
+                    boolean result = FileUtil.renameFile(recordDir, str, newPathFile);
                     if (!result) {
                         String str1 = context.getString(R.string.title_warning);
                         String msg1 = "Error, File was not be renamed!";
                         showDialog(str1, msg1);
                     } else {
-                        int code = ActCode.CODE_RENAME_FILE;
                         // The service path must follow the rename, because play, share, delete and
                         // rename all read it.
                         RecorderService.setFilePath(recordDir + newPathFile);
-                        updateUiForState(code);
+                        updateUiForState(ActCode.CODE_RENAME_FILE);
                     }
                 }
 
@@ -643,8 +636,7 @@ public class MainActivity extends Activity implements b {
         try {
             if (recorderController.getSampleFile().getAbsolutePath() != null) {
 
-                String str1 = recorderController.getSampleFile().getAbsolutePath();
-                statusText.setText(str1);
+                statusText.setText(recorderController.getSampleFile().getAbsolutePath());
                 saveStatusIcon.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -846,7 +838,7 @@ public class MainActivity extends Activity implements b {
             @Override
             public void onClick(View v) {
                 try {
-                    int code = ActCode.CODE_RECORDING_STOP;
+                    int code;
 
                     // The recording state comes from the service, not from this activity. That
                     // keeps the button correct after the activity is recreated mid-recording.
@@ -989,8 +981,7 @@ public class MainActivity extends Activity implements b {
                 remainText.setText(remainPrefix + " " + "0B");
                 stopRecording();
 
-                int code = ActCode.CODE_RECORDING_STOP;
-                updateUiForState(code);
+                updateUiForState(ActCode.CODE_RECORDING_STOP);
                 sendServiceAction(5);
 
                 String title = getResources().getString(R.string.title_warning);
@@ -1070,7 +1061,6 @@ public class MainActivity extends Activity implements b {
                 return;
             }
 
-            File filePath = new File(file);
             try {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
@@ -1167,11 +1157,7 @@ public class MainActivity extends Activity implements b {
                                 RecorderService.recordedSeconds = mediaPlayer.getDuration() / 1000;
                                 mediaPlayer.release();
                             } catch (Exception e) {
-                                try {
-                                    e.printStackTrace();
-                                } catch (Exception inner) {
-                                    inner.printStackTrace();
-                                }
+                                e.printStackTrace();
                             }
                         }
                         // Checked every second, so recording stops within about a second of the
@@ -1416,8 +1402,7 @@ public class MainActivity extends Activity implements b {
                     mediaPlayer = null;
                     isPlaying = false;
 
-                    int code = ActCode.CODE_MEDIA_STOPED;
-                    updateUiForState(code);
+                    updateUiForState(ActCode.CODE_MEDIA_STOPED);
                 }
             });
             isPlaying = true;
@@ -1630,8 +1615,7 @@ public class MainActivity extends Activity implements b {
 
         updateRemainingSpace();
 
-        int code = ActCode.CODE_RECORD_INIT;
-        updateUiForState(code);
+        updateUiForState(ActCode.CODE_RECORD_INIT);
 
         try {
             // init package name
@@ -1639,11 +1623,7 @@ public class MainActivity extends Activity implements b {
             CoreService.initCallRecorderPackageName(context);
 
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception inner) {
-                inner.printStackTrace();
-            }
+            e.printStackTrace();
         }
 
         try {
@@ -1661,11 +1641,9 @@ public class MainActivity extends Activity implements b {
         if (RecorderService.isRecording()) {
             recordStateView.setImageResource(R.drawable.mic_recording);
 
-            code = ActCode.CODE_RECORDING_START;
-            updateUiForState(code);
+            updateUiForState(ActCode.CODE_RECORDING_START);
 
-            String str1 = recorderController.getSampleFile().getAbsolutePath();
-            statusText.setText(str1);
+            statusText.setText(recorderController.getSampleFile().getAbsolutePath());
 
             startTimer();
         }

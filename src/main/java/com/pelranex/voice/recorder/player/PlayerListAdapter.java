@@ -89,38 +89,35 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
         if (files == null) return result;
 
         if (files.length > 0) {
-            if (files.length > 0) {
-                try {
-                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        Arrays.sort(files, new Comparator<File>() {
-                            @Override
-                            public int compare(File f1, File f2) {
-                                int compareByLastModified = compareByLastModified(f1, f2);
-                                return compareByLastModified;
-                            }
+            try {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    Arrays.sort(files, new Comparator<File>() {
+                        @Override
+                        public int compare(File f1, File f2) {
+                            return compareByLastModified(f1, f2);
+                        }
 
-                            int compareByLastModified(File f1, File f2) {
-                                long modified1 = f1.lastModified();
-                                long modified2 = f2.lastModified();
+                        int compareByLastModified(File f1, File f2) {
+                            long modified1 = f1.lastModified();
+                            long modified2 = f2.lastModified();
 
-                                // Returns -1, 0 or 1 from a direct comparison rather than
-                                // subtracting, because casting a long difference to int can flip
-                                // the sign. The sort is oldest first, so the loop below reads it
-                                // backwards.
-                                return modified1 < modified2 ? -1 : modified1 == modified2 ? 0 : 1;
-                            }
-                        });
-                    } else {
-                        FileTimeKey[] sortedFiles = new FileTimeKey[files.length];
-                        for (int i = 0; i < files.length; i++)
-                            sortedFiles[i] = new FileTimeKey(files[i]);
-                        Arrays.sort(sortedFiles);
-                        for (int i = 0; i < files.length; i++)
-                            files[i] = sortedFiles[i].file;
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
+                            // Returns -1, 0 or 1 from a direct comparison rather than
+                            // subtracting, because casting a long difference to int can flip
+                            // the sign. The sort is oldest first, so the loop below reads it
+                            // backwards.
+                            return modified1 < modified2 ? -1 : modified1 == modified2 ? 0 : 1;
+                        }
+                    });
+                } else {
+                    FileTimeKey[] sortedFiles = new FileTimeKey[files.length];
+                    for (int i = 0; i < files.length; i++)
+                        sortedFiles[i] = new FileTimeKey(files[i]);
+                    Arrays.sort(sortedFiles);
+                    for (int i = 0; i < files.length; i++)
+                        files[i] = sortedFiles[i].file;
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Newest files first; remember where the recorder's current file sits
@@ -149,7 +146,7 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
         return result;
     }
 
-    private class FileTimeKey implements Comparable<Object> {
+    private class FileTimeKey implements Comparable<FileTimeKey> {
         public long lastModified;
         public File file;
 
@@ -159,8 +156,7 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
         }
 
         @Override
-        public int compareTo(Object another) {
-            FileTimeKey other = (FileTimeKey)another;
+        public int compareTo(FileTimeKey other) {
             long modified1 = lastModified;
             long modified2 = other.lastModified;
 
@@ -608,7 +604,6 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
 
         // The play button toggles on the shared static isPlaying flag, so pressing any row's
         // button while another row plays stops playback instead of switching tracks.
-        final ViewHolder currentHolder = holder;
         holder.playButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -618,15 +613,15 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
                             AudioFileItem currentItem = files.get(position);
                             if (currentItem != null) {
 
-                                startPlayback(currentItem, currentHolder);
+                                startPlayback(currentItem, holder);
                                 isPlaying = true;
 
-                                currentHolder.playButton.setBackgroundResource(R.drawable.play_stop);
+                                holder.playButton.setBackgroundResource(R.drawable.play_stop);
                             }
                         } else {
                             stopPlayback();
                             isPlaying = false;
-                            currentHolder.playButton.setBackgroundResource(R.drawable.player_play_state);
+                            holder.playButton.setBackgroundResource(R.drawable.player_play_state);
                         }
                         notifyDataSetChanged();
                     }
@@ -732,10 +727,10 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
 
         // Any non-empty file shows its kilobytes rounded up, so 2049 bytes shows "3KB" and 2048
         // bytes "2KB". An empty file shows "1KB".
-        String volume = (fileSize > 0 ? (item.getFile().length() + 1023) / 1024 : 1) + "KB";
+        String volume = (fileSize > 0 ? (fileSize + 1023) / 1024 : 1) + "KB";
         holder.sizeText.setText(volume);
         holder.nameText.setText(name);
-        holder.playButton.setTag(Integer.valueOf(position));
+        holder.playButton.setTag(position);
 
         return convertView;
     }
