@@ -42,11 +42,11 @@ public class FilePlayActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_play);
-        nameText = (TextView) findViewById(R.id.tv_play_file_name);
-        elapsedText = (TextView) findViewById(R.id.tv_play_elapsed);
-        totalText = (TextView) findViewById(R.id.tv_play_total);
-        playPauseButton = (ImageButton) findViewById(R.id.btn_play_pause);
-        seekBar = (SeekBar) findViewById(R.id.sb_play);
+        nameText = findViewById(R.id.tv_play_file_name);
+        elapsedText = findViewById(R.id.tv_play_elapsed);
+        totalText = findViewById(R.id.tv_play_total);
+        playPauseButton = findViewById(R.id.btn_play_pause);
+        seekBar = findViewById(R.id.sb_play);
 
         PlaybackData data = (PlaybackData) getIntent().getBundleExtra("bundle_object").getSerializable("bundle_data");
         files = data.getFiles();

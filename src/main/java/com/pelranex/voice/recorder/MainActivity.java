@@ -378,14 +378,14 @@ public class MainActivity extends Activity implements b {
         // Not cancelable, so only OK or Cancel closes it.
         dialog.setCancelable(false);
 
-        TextView okBtn = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView cancelBtn = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView okBtn = dialog.findViewById(R.id.btn_ok);
+        TextView cancelBtn = dialog.findViewById(R.id.btn_cancel);
         String okStr = getResources().getString(android.R.string.ok);
         String cancelStr = getResources().getString(android.R.string.cancel);
         okBtn.setText(okStr);
         cancelBtn.setText(cancelStr);
 
-        final EditText edtFileName = (EditText) dialog.findViewById(R.id.edt_file_name);
+        final EditText edtFileName = dialog.findViewById(R.id.edt_file_name);
 
         try {
             edtFileName.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
@@ -668,7 +668,7 @@ public class MainActivity extends Activity implements b {
      * interstitial loads once here and again after every close.
      */
     private void initAds() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         if (adView == null) return;
         adView.setVisibility(View.GONE);
         adView.setAdListener(new AdListener() {
@@ -1529,17 +1529,17 @@ public class MainActivity extends Activity implements b {
         // Set before the check below, so the record tab is always highlighted.
         isCreated = true;
 
-        settingsButton = (ImageButton) findViewById(R.id.img_bar_settings);
-        renameButton = (ImageView) findViewById(R.id.img_bar_rename);
-        deleteButton = (ImageView) findViewById(R.id.img_bar_del);
-        shareButton = (ImageView) findViewById(R.id.img_bar_share);
-        adButton = (ImageView) findViewById(R.id.img_bar_xface);
-        recordStateView = (ImageView) findViewById(R.id.img_record_state);
-        statusLayout = (LinearLayout) findViewById(R.id.rl_recoder_status);
+        settingsButton = findViewById(R.id.img_bar_settings);
+        renameButton = findViewById(R.id.img_bar_rename);
+        deleteButton = findViewById(R.id.img_bar_del);
+        shareButton = findViewById(R.id.img_bar_share);
+        adButton = findViewById(R.id.img_bar_xface);
+        recordStateView = findViewById(R.id.img_record_state);
+        statusLayout = findViewById(R.id.rl_recoder_status);
 
-        titleText = (TextView) findViewById(R.id.tv_player_title);
+        titleText = findViewById(R.id.tv_player_title);
 
-        permissionLayout = (LinearLayout) findViewById(R.id.lock_permiss_layout);
+        permissionLayout = findViewById(R.id.lock_permiss_layout);
 
         // Tapping the lock overlay asks for the permissions again, unless they are already
         // granted.
@@ -1553,7 +1553,7 @@ public class MainActivity extends Activity implements b {
             }
         });
 
-        pauseButton = (ImageButton) findViewById(R.id.btn_pause_record);
+        pauseButton = findViewById(R.id.btn_pause_record);
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1572,25 +1572,25 @@ public class MainActivity extends Activity implements b {
 
         // Must be set before setListeners and the receivers, since their callbacks read context.
         context = this;
-        recordButton = (ImageButton) findViewById(R.id.btn_record);
-        playListButton = (ImageButton) findViewById(R.id.btn_play_list);
-        playButton = (ImageButton) findViewById(R.id.btn_play);
-        timerText = (TextView) findViewById(R.id.recoder_timer);
-        statusText = (TextView) findViewById(R.id.recoder_status);
-        saveStatusIcon = (ImageView) findViewById(R.id.img_save_status);
-        remainText = (TextView) findViewById(R.id.recoder_remain);
-        recordTabText = (TextView) findViewById(R.id.tv_record_tab);
-        recordTab = (ImageButton) findViewById(R.id.tab_record);
-        levelDrawable = (BarLevelDrawable) findViewById(R.id.bar_level_drawable_view);
+        recordButton = findViewById(R.id.btn_record);
+        playListButton = findViewById(R.id.btn_play_list);
+        playButton = findViewById(R.id.btn_play);
+        timerText = findViewById(R.id.recoder_timer);
+        statusText = findViewById(R.id.recoder_status);
+        saveStatusIcon = findViewById(R.id.img_save_status);
+        remainText = findViewById(R.id.recoder_remain);
+        recordTabText = findViewById(R.id.tv_record_tab);
+        recordTab = findViewById(R.id.tab_record);
+        levelDrawable = findViewById(R.id.bar_level_drawable_view);
 
         if (isCreated) {
             recordTab.setImageResource(R.drawable.recorder_blue_48);
             recordTabText.setTextColor(Color.BLUE);
         }
 
-        playStartTimeText = (TextView) findViewById(R.id.tv_recorder_start_time_play);
-        playEndTimeText = (TextView) findViewById(R.id.tv_recorder_end_time_play);
-        progressBar = (SeekBar) findViewById(R.id.progressBar_recorder_player);
+        playStartTimeText = findViewById(R.id.tv_recorder_start_time_play);
+        playEndTimeText = findViewById(R.id.tv_recorder_end_time_play);
+        progressBar = findViewById(R.id.progressBar_recorder_player);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         progressBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -67,7 +67,7 @@ public class PlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        listView = (ListView) findViewById(R.id.list_recordings);
+        listView = findViewById(R.id.list_recordings);
         String recordDir = SoundRecorderPreferenceActivity.getRecordDir(this);
         adapter = new PlayerListAdapter(this, this, new File(recordDir), null);
         listView.setAdapter(adapter);
@@ -123,11 +123,11 @@ public class PlayerActivity extends Activity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rename_file);
-        TextView okBtn = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView cancelBtn = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView okBtn = dialog.findViewById(R.id.btn_ok);
+        TextView cancelBtn = dialog.findViewById(R.id.btn_cancel);
         okBtn.setText(android.R.string.ok);
         cancelBtn.setText(android.R.string.cancel);
-        final EditText edtFileName = (EditText) dialog.findViewById(R.id.edt_file_name);
+        final EditText edtFileName = dialog.findViewById(R.id.edt_file_name);
 
         final String name = file.getName();
         final String extend = name.substring(name.lastIndexOf('.'));

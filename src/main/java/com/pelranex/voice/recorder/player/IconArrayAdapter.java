@@ -24,7 +24,7 @@ public class IconArrayAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = super.getView(position, convertView, parent);
-		TextView tv = ((TextView) v.findViewById(android.R.id.text1));
+		TextView tv = v.findViewById(android.R.id.text1);
 		tv.setCompoundDrawablesWithIntrinsicBounds(_icons.get(position), 0, 0, 0);
 		// Converts 12 dp to pixels for the current screen density.
 		int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

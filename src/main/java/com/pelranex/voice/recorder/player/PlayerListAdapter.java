@@ -559,19 +559,19 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
                     R.layout.row_player_layout, null);
             holder = new ViewHolder();
 
-            holder.playButton = (ImageButton) convertView.findViewById(R.id.btn_listview_play);
-            holder.row = (RelativeLayout) convertView.findViewById(R.id.row_of_list_file);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_file_name);
-            holder.timeText= (TextView) convertView.findViewById(R.id.tv_time);
-            holder.totalTimeText= (TextView) convertView.findViewById(R.id.tv_total_time);
-            holder.sizeText= (TextView) convertView.findViewById(R.id.tv_kb);
-            holder.seekBar = (SeekBar) convertView.findViewById(R.id.progressBar_player_player);
-            holder.startTimeText = (TextView) convertView.findViewById(R.id.tv_player_start_time_play);
-            holder.deleteButton = (ImageButton) convertView.findViewById(R.id.btn_player_delete);
-            holder.sendButton = (ImageButton) convertView.findViewById(R.id.btn_player_send);
-            holder.editButton = (ImageButton) convertView.findViewById(R.id.btn_player_edit);
-            holder.optionLayout = (LinearLayout) convertView.findViewById(R.id.layout_row_option);
-            holder.menuRow = (RelativeLayout) convertView.findViewById(R.id.my_rl2);
+            holder.playButton = convertView.findViewById(R.id.btn_listview_play);
+            holder.row = convertView.findViewById(R.id.row_of_list_file);
+            holder.nameText = convertView.findViewById(R.id.tv_file_name);
+            holder.timeText= convertView.findViewById(R.id.tv_time);
+            holder.totalTimeText= convertView.findViewById(R.id.tv_total_time);
+            holder.sizeText= convertView.findViewById(R.id.tv_kb);
+            holder.seekBar = convertView.findViewById(R.id.progressBar_player_player);
+            holder.startTimeText = convertView.findViewById(R.id.tv_player_start_time_play);
+            holder.deleteButton = convertView.findViewById(R.id.btn_player_delete);
+            holder.sendButton = convertView.findViewById(R.id.btn_player_send);
+            holder.editButton = convertView.findViewById(R.id.btn_player_edit);
+            holder.optionLayout = convertView.findViewById(R.id.layout_row_option);
+            holder.menuRow = convertView.findViewById(R.id.my_rl2);
 
             convertView.setTag(holder);
             try {
