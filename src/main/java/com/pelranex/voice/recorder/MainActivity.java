@@ -242,10 +242,10 @@ public class MainActivity extends Activity implements b {
             try {
                 // getExtras() can return null; the resulting exception is caught below and the
                 // broadcast is ignored.
-                Bundle bundles = intent.getExtras();
-                String fName = bundles.getString(ActCode.FILE_NAME);
-                if (fName != null && fName.length() > 0) {
-                    RecorderService.setFilePath(fName);
+                Bundle extras = intent.getExtras();
+                String newPath = extras.getString(ActCode.FILE_NAME);
+                if (newPath != null && newPath.length() > 0) {
+                    RecorderService.setFilePath(newPath);
 
                     updateUiForState(ActCode.CODE_RENAME_FILE);
                 } else {
@@ -276,34 +276,34 @@ public class MainActivity extends Activity implements b {
 
 
     private AlertDialog showDialog(String title, String msg) {
-        AlertDialog di = (new AlertDialog.Builder(this)).setTitle(title).setMessage(msg).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog alert = (new AlertDialog.Builder(this)).setTitle(title).setMessage(msg).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         }).create();
-        di.show();
-        return di;
+        alert.show();
+        return alert;
     }
 
 
     /**
-     * Delete confirmation. The message shows des with the record directory removed. Returns null
-     * and shows nothing when des or recordDir is null.
+     * Delete confirmation. The message shows filePath with the record directory removed. Returns
+     * null and shows nothing when filePath or recordDir is null.
      */
-    private AlertDialog showDialog(String title, String message, final String des) {
-        if (des == null || recordDir == null) return null;
+    private AlertDialog showDialog(String title, String message, final String filePath) {
+        if (filePath == null || recordDir == null) return null;
         // replaceFirst reads recordDir as a regular expression, so characters such as '.' in the
         // directory match any character.
-        String str = des.replaceFirst(recordDir, "");
-        String mes = message + " " + str;
+        String name = filePath.replaceFirst(recordDir, "");
+        String text = message + " " + name;
 
-        dialog = (new AlertDialog.Builder(this)).setTitle(title).setMessage(mes).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+        dialog = (new AlertDialog.Builder(this)).setTitle(title).setMessage(text).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The UI moves to the no-file state only when the delete succeeds. A failed delete
                 // just closes the dialog.
-                if (new File(des).delete()) {
+                if (new File(filePath).delete()) {
                     updateUiForState(ActCode.CODE_MENU_DELETE_FILE);
                 }
 
@@ -354,12 +354,12 @@ public class MainActivity extends Activity implements b {
 
 
     /**
-     * Rename dialog for the file at des. Expects des to be recordDir followed by "/name.ext". The
+     * Rename dialog for filePath, which is expected to be recordDir followed by "/name.ext". The
      * extension runs from the first '.', so "/a.b.mp3" keeps ".b.mp3" and offers "a". A path with
      * no '.' makes substring throw.
      */
-    private void showRenameDialog(final String des, boolean flag) {
-        if (des == null || recordDir == null) return;
+    private void showRenameDialog(final String filePath, boolean flag) {
+        if (filePath == null || recordDir == null) return;
 
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -394,11 +394,11 @@ public class MainActivity extends Activity implements b {
             e.printStackTrace();
         }
 
-        final String str = des.replaceFirst(recordDir, "");
-        final String extend = str.substring(str.indexOf("."));
-        String nameStr = str.substring(1, str.indexOf("."));
+        final String relativePath = filePath.replaceFirst(recordDir, "");
+        final String extension = relativePath.substring(relativePath.indexOf("."));
+        String oldName = relativePath.substring(1, relativePath.indexOf("."));
 
-        edtFileName.setText(nameStr);
+        edtFileName.setText(oldName);
         edtFileName.setSelection(edtFileName.getText().length());
         okBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -411,12 +411,12 @@ public class MainActivity extends Activity implements b {
                 if (newName.equalsIgnoreCase(""))
                     return;
                 // An unchanged name closes the dialog without touching the file.
-                if (newName.equals(str.substring(1, str.indexOf(".")))) {//don't change name
+                if (newName.equals(relativePath.substring(1, relativePath.indexOf(".")))) {//don't change name
                     dialog.dismiss();
                     return;
                 }
 
-                String newPathFile = "/" + newName + extend;
+                String newPathFile = "/" + newName + extension;
 
                 File outFile = new File(recordDir + newPathFile);
                 // An existing target keeps the dialog open so the user can pick another name; it
@@ -427,11 +427,11 @@ public class MainActivity extends Activity implements b {
                     showDialog(titleWarning, msgFileExist);
                     return;
                 } else {
-                    boolean result = FileUtil.renameFile(recordDir, str, newPathFile);
+                    boolean result = FileUtil.renameFile(recordDir, relativePath, newPathFile);
                     if (!result) {
-                        String str1 = context.getString(R.string.title_warning);
-                        String msg1 = "Error, File was not be renamed!";
-                        showDialog(str1, msg1);
+                        String title = context.getString(R.string.title_warning);
+                        String message = "Error, File was not be renamed!";
+                        showDialog(title, message);
                     } else {
                         // The service path must follow the rename, because play, share, delete and
                         // rename all read it.
@@ -617,7 +617,7 @@ public class MainActivity extends Activity implements b {
         int audioChannels = SoundRecorderPreferenceActivity.getAudioChannels(MainActivity.this);
         bitRate = SoundRecorderPreferenceActivity.getBitRate(MainActivity.this);
         int audioSourceType = SoundRecorderPreferenceActivity.getAudioSource(MainActivity.this);
-        float tailtime = SoundRecorderPreferenceActivity.getTailTime(MainActivity.this);
+        float tailTime = SoundRecorderPreferenceActivity.getTailTime(MainActivity.this);
         boolean isOggFormat = SoundRecorderPreferenceActivity.isOggFormat(MainActivity.this);
         String extension;
         if (isOggFormat) {
@@ -632,7 +632,7 @@ public class MainActivity extends Activity implements b {
         storageHelper.reset();
         storageHelper.setEncoding(bitRate, audioChannels);
 
-        boolean result = recorderController.startRecording(fileName, extension, durationInSeconds, samplingRate, audioChannels, bitRate, audioSourceType, tailtime, isOggFormat);
+        boolean result = recorderController.startRecording(fileName, extension, durationInSeconds, samplingRate, audioChannels, bitRate, audioSourceType, tailTime, isOggFormat);
         try {
             if (recorderController.getSampleFile().getAbsolutePath() != null) {
 
@@ -918,18 +918,18 @@ public class MainActivity extends Activity implements b {
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String des = RecorderService.getFilePath();
-                showRenameDialog(des, true);
+                final String filePath = RecorderService.getFilePath();
+                showRenameDialog(filePath, true);
             }
         });
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mes = getResources().getString(R.string.delete_file_title);
-                String str = getResources().getString(R.string.delete_file_message);
-                String des = RecorderService.getFilePath();
-                showDialog(mes, str, des);
+                String title = getResources().getString(R.string.delete_file_title);
+                String message = getResources().getString(R.string.delete_file_message);
+                String filePath = RecorderService.getFilePath();
+                showDialog(title, message, filePath);
             }
         });
 
@@ -972,11 +972,11 @@ public class MainActivity extends Activity implements b {
      * unknown amount of free space (-100000) never counts as full.
      */
     private boolean checkStorageFull() {
-        boolean flag = false;
-        long sRemain = updateRemainingSpace();
-        if (sRemain == -100000) return flag;
-        if (sRemain <= 0) {
-            flag = true;
+        boolean isFull = false;
+        long remainSeconds = updateRemainingSpace();
+        if (remainSeconds == -100000) return isFull;
+        if (remainSeconds <= 0) {
+            isFull = true;
             try {
                 remainText.setText(remainPrefix + " " + "0B");
                 stopRecording();
@@ -996,7 +996,7 @@ public class MainActivity extends Activity implements b {
                 e.printStackTrace();
             }
         }
-        return flag;
+        return isFull;
     }
 
     /**
@@ -1628,8 +1628,8 @@ public class MainActivity extends Activity implements b {
 
         try {
             String emailAddress = "support@example.com";
-            String app_name = getString(R.string.app_name);
-            AppSelfLib.showRateActivityNewStyleHighScore(context, 1, emailAddress, app_name);
+            String appName = getString(R.string.app_name);
+            AppSelfLib.showRateActivityNewStyleHighScore(context, 1, emailAddress, appName);
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -130,7 +130,7 @@ public class PlayerActivity extends Activity {
         final EditText edtFileName = dialog.findViewById(R.id.edt_file_name);
 
         final String name = file.getName();
-        final String extend = name.substring(name.lastIndexOf('.'));
+        final String extension = name.substring(name.lastIndexOf('.'));
         final String oldName = name.substring(0, name.lastIndexOf('.'));
         edtFileName.setText(oldName);
         okBtn.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class PlayerActivity extends Activity {
                 String newName = edtFileName.getText().toString();
                 if (newName.isEmpty()) return;
                 if (!newName.equals(oldName)) {
-                    File outFile = new File(file.getParent(), newName + extend);
+                    File outFile = new File(file.getParent(), newName + extension);
                     if (outFile.exists()) {
                         new AlertDialog.Builder(PlayerActivity.this).setTitle(R.string.title_warning)
                                 .setMessage(R.string.title_warning_file_exist)

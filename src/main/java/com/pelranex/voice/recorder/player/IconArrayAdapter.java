@@ -27,9 +27,9 @@ public class IconArrayAdapter extends ArrayAdapter<String> {
 		TextView tv = v.findViewById(android.R.id.text1);
 		tv.setCompoundDrawablesWithIntrinsicBounds(_icons.get(position), 0, 0, 0);
 		// Converts 12 dp to pixels for the current screen density.
-		int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				12, getContext().getResources().getDisplayMetrics());
-        tv.setCompoundDrawablePadding(dp);
+        tv.setCompoundDrawablePadding(padding);
         return v;
 	}
 }

@@ -176,14 +176,14 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
     }
 
     class FileLoadTask extends AsyncTask {
-        File file;
+        File directory;
         List<AudioFileItem> loaded = files;
 
-        public FileLoadTask(File file) {
-            this.file = file;
+        public FileLoadTask(File directory) {
+            this.directory = directory;
         }
 
-        protected String loadFileList(Object... arg0) {
+        protected String loadFileList(Object... params) {
             try {
                 // Runs on a background thread; the new list replaces the shown one only in
                 // onFilesLoaded, on the UI thread, just before the adapter is refreshed. The count
@@ -191,7 +191,7 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
                 // the whole list.
                 selectedFound = false;
                 fileCount = 0;
-                loaded = scanDirectory(file);
+                loaded = scanDirectory(directory);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -230,7 +230,7 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
             this.items = items;
         }
 
-        protected String computeDurations(Object... arg0) {
+        protected String computeDurations(Object... params) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 // One retriever is reused for every item. An item that fails, for example a file
@@ -349,15 +349,15 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        Intent mediaPlayer = new Intent(context, FilePlayActivity.class);
+        Intent intent = new Intent(context, FilePlayActivity.class);
         PlaybackData data = new PlaybackData(files, position);
 
         Bundle args = new Bundle();
         // The receiving activity must read "bundle_object" and then "bundle_data". The whole list
         // is passed along with the position.
         args.putSerializable("bundle_data", data);
-        mediaPlayer.putExtra("bundle_object", args);
-        context.startActivity(mediaPlayer);
+        intent.putExtra("bundle_object", args);
+        context.startActivity(intent);
     }
 
     private void seekTo(int position) {
@@ -383,16 +383,16 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
         }
         // The order of these labels, the icons below and the which indices in the click handler
         // must stay aligned.
-        String[] libs = new String[] {
+        String[] labels = new String[] {
                 context.getString(R.string.btn_play),
                 context.getString(R.string.btn_delete),
                 context.getString(R.string.rename_file_title),
                 context.getString(R.string.btn_send) };
-        Integer[] imageId = { R.drawable.player_play,
+        Integer[] icons = { R.drawable.player_play,
                 R.drawable.delete_icon_white_48,
                 R.drawable.new_48_white,
                 R.drawable.sharethis_48_white };
-        IconArrayAdapter adapter = new IconArrayAdapter(context, libs, imageId);
+        IconArrayAdapter adapter = new IconArrayAdapter(context, labels, icons);
 
         AlertDialog.Builder builder;
 
@@ -515,11 +515,11 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
                 currentPosition = mediaPlayer.getCurrentPosition();
 
                 String text;
-                long duration = currentPosition / 1000;
-                if (duration >= 3600) {
-                    text = String.format(Locale.US, timeFormat, duration / 3600, (duration / 60) % 60, duration % 60);
+                long seconds = currentPosition / 1000;
+                if (seconds >= 3600) {
+                    text = String.format(Locale.US, timeFormat, seconds / 3600, (seconds / 60) % 60, seconds % 60);
                 } else {
-                    text = String.format(Locale.US, "%02d:%02d", (duration / 60) % 60, duration % 60);
+                    text = String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
                 }
                 currentTimeText.setText(text);
             }
@@ -727,8 +727,8 @@ public class PlayerListAdapter extends ArrayAdapter<AudioFileItem> {
 
         // Any non-empty file shows its kilobytes rounded up, so 2049 bytes shows "3KB" and 2048
         // bytes "2KB". An empty file shows "1KB".
-        String volume = (fileSize > 0 ? (fileSize + 1023) / 1024 : 1) + "KB";
-        holder.sizeText.setText(volume);
+        String size = (fileSize > 0 ? (fileSize + 1023) / 1024 : 1) + "KB";
+        holder.sizeText.setText(size);
         holder.nameText.setText(name);
         holder.playButton.setTag(position);
 
