@@ -65,7 +65,7 @@ public class PlayerTest extends TestBase {
     }
 
     ListView list() {
-        return (ListView) controller.get().findViewById(R.id.list_recordings);
+        return controller.get().findViewById(R.id.list_recordings);
     }
 
     View row(int position) {
@@ -142,7 +142,7 @@ public class PlayerTest extends TestBase {
         assertFalse(player.isPlaying());
         click(play, R.id.btn_play_pause);
         assertTrue(player.isPlaying());
-        SeekBar seek = (SeekBar) play.findViewById(R.id.sb_play);
+        SeekBar seek = play.findViewById(R.id.sb_play);
         seek.setProgress(2500);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         idle();
