@@ -988,7 +988,7 @@ public class MainActivity extends Activity implements b {
                 String message = getResources().getString(R.string.storage_is_full);
                 // Does not show the dialog while the activity is finishing; an AlertDialog needs a
                 // live window.
-                if (!((Activity) context).isFinishing()) {
+                if (!isFinishing()) {
                     showDialog(title, message);
                 }
 
